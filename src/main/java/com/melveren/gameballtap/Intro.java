@@ -73,7 +73,7 @@ public class Intro extends BasicActivity {
 
     @Override
     protected int getLayoutResId() {
-        return 0;
+        return R.layout.intro;
     }
 
     public void logDebug(String string) {
@@ -83,6 +83,10 @@ public class Intro extends BasicActivity {
     }
 
     public void onConsentDismissed() {
+        if (!this.permissionRequested) {
+            this.permissionRequested = true;
+            requestPermissions((String[]) this.permissionsToBeRequested.toArray(new String[0]), 1);
+        }
     }
 
     private void onStorageOk(DialogInterface dialogInterface, int n) {
@@ -325,6 +329,11 @@ public class Intro extends BasicActivity {
         }
 
         this.handler = new Handler();
+        for (Object permission : locationPermissions) {
+            if (ContextCompat.checkSelfPermission(this, (String) permission) != 0) {
+                this.permissionsToBeRequested.add(permission);
+            }
+        }
 
 
         if (bundle != null) {

@@ -6,6 +6,10 @@ import android.os.Build;
 import unnamed.AppUtils;
 
 public class UtilMovp {
+    static {
+        System.loadLibrary("utilmovp");
+    }
+
     final Context context;
 
     public UtilMovp(Context context) {
