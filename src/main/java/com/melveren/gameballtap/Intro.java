@@ -257,6 +257,7 @@ public class Intro extends BasicActivity {
             logDebug("No getData!");
             if (this.waitCount >= 6) {
                 if(!this.app.isNetworkAvailable()){
+                    this.waitCount = 0;
                     Toast.makeText(this, "No tienes conexion a internet o reinicia tu internet", Toast.LENGTH_LONG).show();
                     new android.os.Handler().postDelayed(this::openDownloads, 1000);
                 } else {

@@ -152,6 +152,9 @@ public class IntroTest {
         assertEquals("No tienes conexion a internet o reinicia tu internet", ShadowToast.getTextOfLatestToast());
         assertOpens(ActivityDescargas.class);
         assertTrue(intro.isFinishing());
+        at(13);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(nextScreen());
     }
 
     @Test
