@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 import unnamed.AppUtils;
 
 public class Intro extends BasicActivity {
-    private static final List locationPermissions = new ArrayList();
+    private static final List<String> locationPermissions = new ArrayList<>();
     TextView versionText;
     private boolean showingConsentDialog;
     AlertDialog dialog;
@@ -38,7 +38,7 @@ public class Intro extends BasicActivity {
     private Handler handler;
     boolean pendingCheck = false;
     boolean termsAccepted = false;
-    List permissionsToBeRequested = new ArrayList();
+    List<String> permissionsToBeRequested = new ArrayList<>();
     boolean permissionRequested = false;
 
     // Re-checks the startup state every second until the intro moves on.
@@ -85,7 +85,7 @@ public class Intro extends BasicActivity {
     public void onConsentDismissed() {
         if (!this.permissionRequested) {
             this.permissionRequested = true;
-            requestPermissions((String[]) this.permissionsToBeRequested.toArray(new String[0]), 1);
+            requestPermissions(this.permissionsToBeRequested.toArray(new String[0]), 1);
         }
     }
 
@@ -99,7 +99,7 @@ public class Intro extends BasicActivity {
         builder.setTitle("Permiso");
         builder.setMessage("Movie! Plus Necesita permisos para Almacenamiento/Escritura debido a que se tienen que cargar y escribir datos esenciales de la aplicación para su funcionamiento.\n\nMovie! Plus solo accede y/o modifica archivos de la misma, por consiguiente no obtenemos/leemos ninguna información de aplicaciones terceras instaladas NI MUCHO MENOS accedemos a información personal.\n");
         builder.setCancelable(false);
-        builder.setPositiveButton("OK", (dialogInterface, n) -> this.onStorageOk((DialogInterface) dialogInterface, n));
+        builder.setPositiveButton("OK", this::onStorageOk);
         if (!this.isDestroyed() && !this.isFinishing()) {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
@@ -123,16 +123,16 @@ public class Intro extends BasicActivity {
         AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 23 ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
         builder.setIcon(R.mipmap.ic_launcher);
         if (string != null) {
-            builder.setTitle((CharSequence) string);
+            builder.setTitle(string);
         }
         if (string2.toLowerCase().contains("instagram")) {
-            builder.setPositiveButton("Ir", (dialogInterface, n) -> this.onInstagramClick((DialogInterface) dialogInterface, n));
+            builder.setPositiveButton("Ir", this::onInstagramClick);
         }
         if (string2.toLowerCase().contains("telegram")) {
-            builder.setPositiveButton("Ir", (dialogInterface, n) -> this.onTelegramClick((DialogInterface) dialogInterface, n));
+            builder.setPositiveButton("Ir", this::onTelegramClick);
         }
         builder.setCancelable(false);
-        builder.setMessage((CharSequence) string2);
+        builder.setMessage(string2);
         if (!this.isDestroyed() && !this.isFinishing()) {
             try {
                 logDebug("Try Alet Show");
@@ -189,7 +189,7 @@ public class Intro extends BasicActivity {
                 builder.setTitle("Consentimiento");
                 builder.setMessage("Movie! Plus quiere adicionar precisar tu ubicación solo con fines para mostrar Anuncios más relevantes según tu zona, de lo contrario igualmente se mostraran anuncios sin embargo no podrián ser reelevantes para tí.");
                 builder.setCancelable(false);
-                builder.setPositiveButton("OK", (dialogInterface, n) -> this.onConsentAccepted((DialogInterface) dialogInterface, n));
+                builder.setPositiveButton("OK", this::onConsentAccepted);
                 if (!this.isDestroyed() && !this.isFinishing()) {
                     builder.show();
                 }
@@ -330,8 +330,8 @@ public class Intro extends BasicActivity {
         }
 
         this.handler = new Handler();
-        for (Object permission : locationPermissions) {
-            if (ContextCompat.checkSelfPermission(this, (String) permission) != 0) {
+        for (String permission : locationPermissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                 this.permissionsToBeRequested.add(permission);
             }
         }
