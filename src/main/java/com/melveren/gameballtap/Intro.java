@@ -76,9 +76,9 @@ public class Intro extends BasicActivity {
         return R.layout.intro;
     }
 
-    public void logDebug(String string) {
+    public void logDebug(String message) {
         if (AppMain.getPrefs().getBoolean(AppUtils.DEBUG_LOG_KEY)) {
-            Log.i("Intro", string);
+            Log.i("Intro", message);
         }
     }
 
@@ -89,7 +89,7 @@ public class Intro extends BasicActivity {
         }
     }
 
-    private void onStorageOk(DialogInterface dialogInterface, int n) {
+    private void onStorageOk(DialogInterface dialogInterface, int which) {
         AppUtils.requestStoragePermission(this);
     }
 
@@ -107,8 +107,8 @@ public class Intro extends BasicActivity {
         }
     }
 
-    private void setIntroAdShown(boolean bl) {
-        AppMain.getPrefs().putBoolean("adIntro", bl);
+    private void setIntroAdShown(boolean shown) {
+        AppMain.getPrefs().putBoolean("adIntro", shown);
     }
 
     static Handler getHandler(Intro intro) {
@@ -119,20 +119,20 @@ public class Intro extends BasicActivity {
         intro.checkState();
     }
 
-    private void showAlertDialog(String string, String string2) {
+    private void showAlertDialog(String title, String message) {
         AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 23 ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
         builder.setIcon(R.mipmap.ic_launcher);
-        if (string != null) {
-            builder.setTitle(string);
+        if (title != null) {
+            builder.setTitle(title);
         }
-        if (string2.toLowerCase().contains("instagram")) {
+        if (message.toLowerCase().contains("instagram")) {
             builder.setPositiveButton("Ir", this::onInstagramClick);
         }
-        if (string2.toLowerCase().contains("telegram")) {
+        if (message.toLowerCase().contains("telegram")) {
             builder.setPositiveButton("Ir", this::onTelegramClick);
         }
         builder.setCancelable(false);
-        builder.setMessage(string2);
+        builder.setMessage(message);
         if (!this.isDestroyed() && !this.isFinishing()) {
             try {
                 logDebug("Try Alet Show");
@@ -145,11 +145,11 @@ public class Intro extends BasicActivity {
         }
     }
 
-    private void onInstagramClick(DialogInterface dialogInterface, int n) {
+    private void onInstagramClick(DialogInterface dialogInterface, int which) {
         AppUtils.openUrl(this, AppMain.getPrefs().getString("ig_link"));
     }
 
-    private void onTelegramClick(DialogInterface dialogInterface, int n) {
+    private void onTelegramClick(DialogInterface dialogInterface, int which) {
         AppUtils.openUrl(this, "https://t.me/ExampleChannel");
     }
 
@@ -161,7 +161,7 @@ public class Intro extends BasicActivity {
         return AppMain.getPrefs().getBoolean("adIntro", false);
     }
 
-    private void onConsentAccepted(DialogInterface dialogInterface, int n) {
+    private void onConsentAccepted(DialogInterface dialogInterface, int which) {
         this.consentDialogOpen = false;
         this.onConsentDismissed();
     }
@@ -343,10 +343,10 @@ public class Intro extends BasicActivity {
 
         if (Build.VERSION.SDK_INT >= 26) {
             if(!AppUtils.isAnimationDisabled(this)){
-                Animation animation = AnimationUtils.loadAnimation(this, R.anim.top_animation);
-                Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.buttom_animation);
-                findViewById(R.id.logo).startAnimation(animation);
-                findViewById(R.id.nameApp).startAnimation(anim2);
+                Animation topAnimation = AnimationUtils.loadAnimation(this, R.anim.top_animation);
+                Animation bottomAnimation = AnimationUtils.loadAnimation(this, R.anim.buttom_animation);
+                findViewById(R.id.logo).startAnimation(topAnimation);
+                findViewById(R.id.nameApp).startAnimation(bottomAnimation);
             }
 
         }
