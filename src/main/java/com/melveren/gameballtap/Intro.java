@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -95,7 +96,7 @@ public class Intro extends BasicActivity {
 
     private void showStoragePermissionDialog() {
         resumed = false;
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 23 ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
         builder.setTitle("Permiso");
         builder.setMessage("Movie! Plus Necesita permisos para Almacenamiento/Escritura debido a que se tienen que cargar y escribir datos esenciales de la aplicación para su funcionamiento.\n\nMovie! Plus solo accede y/o modifica archivos de la misma, por consiguiente no obtenemos/leemos ninguna información de aplicaciones terceras instaladas NI MUCHO MENOS accedemos a información personal.\n");
         builder.setCancelable(false);
@@ -103,7 +104,7 @@ public class Intro extends BasicActivity {
         if (!this.isDestroyed() && !this.isFinishing()) {
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
-            alertDialog.getButton(-1).setBackgroundResource(R.drawable.btn_alert);
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundResource(R.drawable.btn_alert);
         }
     }
 
@@ -120,7 +121,7 @@ public class Intro extends BasicActivity {
     }
 
     private void showAlertDialog(String title, String message) {
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 23 ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
         builder.setIcon(R.mipmap.ic_launcher);
         if (title != null) {
             builder.setTitle(title);
@@ -185,7 +186,7 @@ public class Intro extends BasicActivity {
                 this.consentDialogShown = true;
                 this.consentDialogOpen = true;
                 AppMain.getPrefs().putBoolean("ubicacion", true);
-                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 23 ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
+                AlertDialog.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.PlayerD)) : new AlertDialog.Builder(this, R.style.PlayerD);
                 builder.setTitle("Consentimiento");
                 builder.setMessage("Movie! Plus quiere adicionar precisar tu ubicación solo con fines para mostrar Anuncios más relevantes según tu zona, de lo contrario igualmente se mostraran anuncios sin embargo no podrián ser reelevantes para tí.");
                 builder.setCancelable(false);
@@ -246,7 +247,7 @@ public class Intro extends BasicActivity {
                     }
 
                     Intent intent = new Intent(this, ActivityMain.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     safedkStartActivity(this, intent);
                     finish();
 
@@ -331,7 +332,7 @@ public class Intro extends BasicActivity {
 
         this.handler = new Handler();
         for (String permission : locationPermissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 this.permissionsToBeRequested.add(permission);
             }
         }
@@ -341,7 +342,7 @@ public class Intro extends BasicActivity {
             this.showingConsentDialog = bundle.getBoolean("ShowingConsentDialog");
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(!AppUtils.isAnimationDisabled(this)){
                 Animation topAnimation = AnimationUtils.loadAnimation(this, R.anim.top_animation);
                 Animation bottomAnimation = AnimationUtils.loadAnimation(this, R.anim.buttom_animation);
@@ -435,19 +436,19 @@ public class Intro extends BasicActivity {
         this.logDebug("onResume");
         this.resumed = true;
 
-        if (Build.VERSION.SDK_INT >= 30 && AppMain.getPrefs().getBoolean(AppUtils.decode(""))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppMain.getPrefs().getBoolean(AppUtils.decode(""))) {
             if (Environment.isExternalStorageManager()) {
                 this.logDebug("Environment.isExternalStorageManager()");
             } else {
                 this.logDebug("Environment.isExternalStorageManager() no permission");
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     this.logDebug("Permiso ok!");
                 } else {
                     this.showStoragePermissionDialog();
                 }
             }
-        } else if (Build.VERSION.SDK_INT < 30 && AppMain.getPrefs().getBoolean(AppUtils.decode(""))) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && AppMain.getPrefs().getBoolean(AppUtils.decode(""))) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.logDebug("Permiso ok!");
             } else {
                 this.showStoragePermissionDialog();
