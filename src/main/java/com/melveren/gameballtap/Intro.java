@@ -69,9 +69,6 @@ public class Intro extends BasicActivity {
         locationPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
     }
 
-    public Intro() {
-    }
-
     @Override
     protected int getLayoutResId() {
         return R.layout.intro;
@@ -168,9 +165,7 @@ public class Intro extends BasicActivity {
     }
 
     private void openDownloads() {
-        Intent intent = new Intent(this, ActivityDescargas.class);
-
-        safedkStartActivity(this, intent);
+        safedkStartActivity(this, new Intent(this, ActivityDescargas.class));
         finish();
     }
 
@@ -260,7 +255,7 @@ public class Intro extends BasicActivity {
                 if(!this.app.isNetworkAvailable()){
                     this.waitCount = 0;
                     Toast.makeText(this, "No tienes conexion a internet o reinicia tu internet", Toast.LENGTH_LONG).show();
-                    new android.os.Handler().postDelayed(this::openDownloads, 1000);
+                    new Handler().postDelayed(this::openDownloads, 1000);
                 } else {
                     this.waitCount = 0;
 
@@ -321,7 +316,7 @@ public class Intro extends BasicActivity {
 
                 if(key.equals("url")){
                     logDebug("Open Url!");
-                    AppUtils.openUrl(Intro.this ,  String.valueOf(value) );
+                    AppUtils.openUrl(this ,  String.valueOf(value) );
 
                     break;
                 }
